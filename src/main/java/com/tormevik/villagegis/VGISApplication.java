@@ -382,7 +382,7 @@ public class VGISApplication extends Application {
 		}
 	}
 	
-	private void loadFeatureIcons()
+	void loadFeatureIcons()
 	{
 		try 
 		{
@@ -493,13 +493,13 @@ public class VGISApplication extends Application {
 		}
 	}
 	
-	public int getPendingCount()
+	public int getCreatedCount()
 	{
 		pendingCount = countZipFiles();
 		return pendingCount;
 	}
 	
-	public Bitmap loadAppIcon(final AppIcon icon)
+	public Bitmap getIcon(final AppIcon icon)
 	{
 		Bitmap inBitmap = null;
 		
@@ -634,7 +634,7 @@ public class VGISApplication extends Application {
 		return success;
 	}
 	
-	public VGISFeature getSession()
+	public VGISFeature getFeatureStore()
 	{
 		return session;
 	}

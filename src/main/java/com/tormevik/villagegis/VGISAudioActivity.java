@@ -99,7 +99,7 @@ public class VGISAudioActivity extends AppActivity implements View.OnClickListen
 		
 		// The recording belongs to the feature currently being created. Its audio directory and
 		// audio numbering come from this object.
-		store				= getVgisApplication().getCurrentFeature();
+		store				= getVgisApplication().getFeatureStore();
 		
 		toneGenerator	= new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 
 				ToneGenerator.MAX_VOLUME);

@@ -821,7 +821,7 @@ public class VGISFeature {
 		return iconsLoaded;
 	}
 	
-	public ArrayList getFields() {
+	public ArrayList<FieldConfig> getFields() {
 		return fields;
 	}
 	

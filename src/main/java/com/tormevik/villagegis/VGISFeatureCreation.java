@@ -145,9 +145,9 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 	private void closeFeature(boolean isSaved) {
 
 		if(isSaved)
-			getVgisApplication().saveCurrentFeature();
+			getVgisApplication().advanceUpload();
 		else
-			getVgisApplication().cancelCurrentFeature();
+			getVgisApplication().endSession();
 		
 		finish();
 	}
@@ -621,7 +621,7 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 	private void saveLocation() {
 
 		// Each location is named from the feature's next location number, for example "Location2".
-		FeatureLocation location = new FeatureLocation("Location"+Integer.toString(store.getNextLocationNumber()), latitude, longitude, altitude);
+		TrackPoint location = new TrackPoint("Location"+Integer.toString(store.getNextLocationNumber()), latitude, longitude, altitude);
 		
 		store.addLocation(location);
 		updateLocationCount();
@@ -787,7 +787,7 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.vgis_feature_creation);
 		
-		store				= getVgisApplication().getCurrentFeature();
+		store				= getVgisApplication().getFeatureStore();
 		
 		setTitle(getVgisApplication().getAppTitle());
 

@@ -28,7 +28,7 @@ import java.util.HashMap;
  * once in onCreate by what the feature store has loaded.
  */
 public class VGISFieldsActivity extends AppActivity {
-       private FeatureStore survey = null;
+       private VGISFeature survey = null;
        /**
         * Both arrays hold exactly twenty entries, filled by id in onCreate; every loop over them
         * assumes that length.
@@ -396,7 +396,7 @@ public class VGISFieldsActivity extends AppActivity {
        public boolean onOptionsItemSelected(MenuItem item) {
        	tone.startTone(ToneGenerator.TONE_PROP_BEEP);
        	switch (item.getItemId()) {
-       		case R.id.omi_cancel_fields :
+       		case R.id.omi_cancel_feature :
        					showConfirmDialog(getString(R.string.alert_cancel_fields), getString(R.string.yes), getString(R.string.no)); 
        					break;
        				

@@ -46,8 +46,8 @@ public class VGISMainActivity extends AppActivity implements View.OnClickListene
     private ProgressDialog uploadProgress = null;
 
     // create a new feature, using the selected tag
-    private void startFeatureCreation(int tag) {
-        getVgisApplication().selectFeatureType(tag);
+    void startFeatureCreation(int tag) {
+        getVgisApplication().createSession(tag);
         Intent create = new Intent(this, VGISFeatureCreation.class);
         startActivityForResult(create, 1);
         /* create a new activity on the stack */
@@ -55,13 +55,13 @@ public class VGISMainActivity extends AppActivity implements View.OnClickListene
 
     // mark data as saved and optionally start the upload
     private void uploadData(boolean doUpload) {
-        getVgisApplication().setSaved(true);
-        if (doUpload && getVgisApplication().hasPendingUploads()) {
+        getVgisApplication().archiveSubmissions(true);
+        if (doUpload && getVgisApplication().hasZipFiles()) {
 	        if (isNetworkAvailable()) {
 		        // Null before the first showDialog, since onCreateDialog builds it lazily; in that
 		        // case onCreateDialog sets the maximum itself.
 		        if (uploadProgress != null)
-		        	uploadProgress.setMax(getVgisApplication().getUploadCount());
+		        	uploadProgress.setMax(getVgisApplication().countZipFiles());
                 showDialog(dialogId);
                 // Starts after showDialog so the progress dialog exists to receive updates; on the
                 // very first upload, though, uploadProgress may still be null here.
@@ -77,8 +77,8 @@ public class VGISMainActivity extends AppActivity implements View.OnClickListene
     {
     	featureGrid = (ExpandableHeightGridView) findViewById(R.id.gv_features);
     	featureGrid.setExpanded(true);
-    	if (getVgisApplication().hasFeatureTypes())
-    		featureGrid.setAdapter(new FeatureImageAdapter(this, getVgisApplication().getFeatureTypes()));
+    	if (getVgisApplication().hasFeatureIcons())
+    		featureGrid.setAdapter(new FeatureImageAdapter(this, getVgisApplication().getFeatureBitmaps()));
     	else 
     		featureGrid.setAdapter(new FeatureImageAdapter(this));
     	OnItemClickListener oicl = new MainItemClickListener(this);
@@ -181,7 +181,7 @@ public class VGISMainActivity extends AppActivity implements View.OnClickListene
 	    uploadProgress = new ProgressDialog(this);
 	    uploadProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 	    uploadProgress.setMessage("Upload File Status:");
-	    uploadProgress.setMax(getVgisApplication().getUploadCount());
+	    uploadProgress.setMax(getVgisApplication().countZipFiles());
 	    return uploadProgress;
 	}
 	

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Base activity with typed access to the application instance.
  */
-public class VgisActivity extends Activity {
+public class AppActivity extends Activity {
 
   /**
    * Valid only when the manifest's application class is VGISApplication; otherwise the cast
