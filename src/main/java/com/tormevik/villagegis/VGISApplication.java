@@ -375,6 +375,12 @@ public class VGISApplication extends Application {
 			{
 				appIconsDir = a_node.item(0).getChildNodes().item(0).getNodeValue();
 			}
+			
+			a_node = e_prefs.getElementsByTagName("VGISUploadURL");
+			if (a_node.getLength() > 0) 
+			{
+				WebServiceHandler.SCRIPT_URL = a_node.item(0).getChildNodes().item(0).getNodeValue();
+			}
 		}
 		catch (Exception e)
 		{

@@ -87,7 +87,8 @@ public class VGISMainActivity extends AppActivity implements View.OnClickListene
     }
 
     private void renewFeatures() {
-      
+        getVgisApplication().loadFeatureIcons();
+        setupFeatureGrid();
     }
     
     /**

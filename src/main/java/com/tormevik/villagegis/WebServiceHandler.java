@@ -24,7 +24,7 @@ public class WebServiceHandler extends Handler {
   private static String SERVICE_URL =
     "http://203.0.113.10/VGISWebService/VGISUploadServices.asmx";
 
-  private static String SCRIPT_URL =
+  static String SCRIPT_URL =
     " http://www.uploads.example/VGIS/portal/web-services/vgis.php";
 
   private static String SOAP_ACTION_UPLOAD = "http://tempuri.org/UploadFile";
