@@ -161,6 +161,8 @@ public class VGISFeatureCreationTest {
 		gps(creation).simulateGnssStatus(satellites.build());
 		assertEquals("GPS Satellite Count = 3", text(creation, R.id.tv_gpsloc));
 
+		fix(creation, -12.5, -77.25);
+		assertEquals("12\u00B030'0'' S,77\u00B015'0'' W,(5.0,3),10m", text(creation, R.id.tv_gpsloc));
 		fix(creation, 12.5, 77.25);
 		assertEquals("12\u00B030'0'' N,77\u00B015'0'' E,(5.0,3),10m", text(creation, R.id.tv_gpsloc));
 		click(creation, R.id.btn_saveloc);
