@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -120,11 +121,28 @@ public class VGISFeatureCreationTest {
 		return csv;
 	}
 
-	private void clickDialog(int which) {
+	/** Checks the message of the yes/no dialog that is showing and clicks one of its buttons. */
+	static void answerDialog(String message, int which) {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(main.getString(R.string.alert_cancel), shadowOf(dialog).getMessage().toString());
+		assertEquals(message, shadowOf(dialog).getMessage().toString());
 		dialog.getButton(which).performClick();
 		idle();
+	}
+
+	private void clickDialog(int which) {
+		answerDialog(main.getString(R.string.alert_cancel), which);
+	}
+
+	static void write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+	}
+
+	static void writePng(File file) throws IOException {
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
 	}
 
 	@Test
@@ -184,14 +202,9 @@ public class VGISFeatureCreationTest {
 	@Test
 	public void pointFeatureTakesOneLocation() throws IOException {
 		File icons = new File(Environment.getExternalStorageDirectory(), "VGISResources/FeatIcons");
-		icons.mkdirs();
-		FileOutputStream png = new FileOutputStream(new File(icons, "well.png"));
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		png.close();
-		FileOutputStream xml = new FileOutputStream(new File(icons, "VGISFeatures.xml"));
-		xml.write(("<VGISFeatures><Feature typename=\"w1_well\"><FeatureName>Well</FeatureName>"
-				+ "<FeatureShape>FEATURE_POINT</FeatureShape><FeatureBitmap>well.png</FeatureBitmap></Feature></VGISFeatures>").getBytes());
-		xml.close();
+		writePng(new File(icons, "well.png"));
+		write(new File(icons, "VGISFeatures.xml"), "<VGISFeatures><Feature typename=\"w1_well\"><FeatureName>Well</FeatureName>"
+				+ "<FeatureShape>FEATURE_POINT</FeatureShape><FeatureBitmap>well.png</FeatureBitmap></Feature></VGISFeatures>");
 		app.onCreate();
 
 		VGISFeatureCreation creation = pick(Robolectric.setupActivity(VGISMainActivity.class), 0);

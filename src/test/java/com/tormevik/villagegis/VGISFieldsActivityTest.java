@@ -1,19 +1,19 @@
 package com.tormevik.villagegis;
 
+import static com.tormevik.villagegis.VGISFeatureCreationTest.answerDialog;
 import static com.tormevik.villagegis.VGISFeatureCreationTest.click;
-import static com.tormevik.villagegis.VGISFeatureCreationTest.idle;
 import static com.tormevik.villagegis.VGISFeatureCreationTest.pick;
 import static com.tormevik.villagegis.VGISFeatureCreationTest.saveAndReadCsv;
+import static com.tormevik.villagegis.VGISFeatureCreationTest.write;
+import static com.tormevik.villagegis.VGISFeatureCreationTest.writePng;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
@@ -23,7 +23,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.Before;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VGISFieldsActivityTest {
@@ -68,12 +66,6 @@ public class VGISFieldsActivityTest {
 		return (EditText) ((TableRow) ((TableLayout) activity.findViewById(R.id.tl_fields)).getChildAt(index)).getChildAt(1);
 	}
 
-	private static void write(File file, String text) throws IOException {
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(text.getBytes("UTF-8"));
-		out.close();
-	}
-
 	@Test
 	public void userDefinedFieldsBecomeCsvColumns() throws IOException {
 		write(new File(propIcons, "l1_FieldsConfig.xml"), "<VGISFeature><Feature typename=\"l1_road_network\">"
@@ -104,11 +96,8 @@ public class VGISFieldsActivityTest {
 
 	@Test
 	public void photoIconsLabelTheNameEditors() throws IOException {
-		for (String name : new String[] { "l1_p1_gate.png", "l1_p10_well.png" }) {
-			FileOutputStream png = new FileOutputStream(new File(propIcons, name));
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-			png.close();
-		}
+		writePng(new File(propIcons, "l1_p1_gate.png"));
+		writePng(new File(propIcons, "l1_p10_well.png"));
 		VGISFieldsActivity fields = openFields();
 		assertEquals(View.GONE, fields.findViewById(R.id.tl_udfields).getVisibility());
 		assertEquals("", ((Button) fields.findViewById(R.id.btn_field1)).getText().toString());
@@ -140,15 +129,11 @@ public class VGISFieldsActivityTest {
 		editor(fields, 0).setText("Unsaved");
 
 		shadowOf(fields).clickMenuItem(R.id.omi_cancel_feature);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(fields.getString(R.string.alert_cancel_fields), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		answerDialog(fields.getString(R.string.alert_cancel_fields), DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(fields.isFinishing());
 
 		fields.onBackPressed();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answerDialog(fields.getString(R.string.alert_cancel_fields), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(fields.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(fields).getResultCode());
 		assertEquals("", app.getFeatureStore().getPhotoName(0));

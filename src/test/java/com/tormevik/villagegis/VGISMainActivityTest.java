@@ -1,30 +1,29 @@
 package com.tormevik.villagegis;
 
+import static com.tormevik.villagegis.VGISFeatureCreationTest.answerDialog;
 import static com.tormevik.villagegis.VGISFeatureCreationTest.featureFolder;
 import static com.tormevik.villagegis.VGISFeatureCreationTest.idle;
 import static com.tormevik.villagegis.VGISFeatureCreationTest.pick;
 import static com.tormevik.villagegis.VGISFeatureCreationTest.text;
-import static org.junit.Assert.assertArrayEquals;
+import static com.tormevik.villagegis.VGISFeatureCreationTest.write;
+import static com.tormevik.villagegis.VGISFeatureCreationTest.writePng;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,23 +53,8 @@ public class VGISMainActivityTest {
 		outbox = Environment.getExternalStoragePublicDirectory("VGISOutbox");
 	}
 
-	private static void write(File file, String text) throws IOException {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes("UTF-8"));
-	}
-
-	private static void writePng(File file) throws IOException {
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-	}
-
 	private void clickDialog(VGISMainActivity main, int which) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(main.getString(R.string.alert_exit), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(which).performClick();
-		idle();
+		answerDialog(main.getString(R.string.alert_exit), which);
 	}
 
 	@Test
