@@ -26,7 +26,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -102,6 +101,11 @@ public class VGISFeatureCreationTest {
 		idle();
 	}
 
+	/** The zip that archiving made of a feature folder. */
+	static ZipFile outboxZip(String folder) throws IOException {
+		return new ZipFile(new File(Environment.getExternalStoragePublicDirectory("VGISOutbox"), "VGIS_" + folder + ".zip"));
+	}
+
 	static String readEntry(ZipFile zip, String name) throws IOException {
 		ZipEntry entry = zip.getEntry(name);
 		assertNotNull(name, entry);
@@ -115,7 +119,7 @@ public class VGISFeatureCreationTest {
 	static String saveAndReadCsv(VGISApplication app, VGISFeatureCreation creation) throws IOException {
 		String folder = featureFolder(app).getName();
 		click(creation, R.id.btn_save);
-		ZipFile zip = new ZipFile(new File(Environment.getExternalStoragePublicDirectory("VGISOutbox"), "VGIS_" + folder + ".zip"));
+		ZipFile zip = outboxZip(folder);
 		String csv = readEntry(zip, "VGIS/" + folder + "/" + folder + ".csv");
 		zip.close();
 		return csv;
@@ -190,7 +194,7 @@ public class VGISFeatureCreationTest {
 		assertTrue(creation.findViewById(R.id.btn_saveloc).isEnabled());
 		click(creation, R.id.btn_save);
 
-		ZipFile zip = new ZipFile(new File(Environment.getExternalStoragePublicDirectory("VGISOutbox"), "VGIS_" + folder + ".zip"));
+		ZipFile zip = outboxZip(folder);
 		String gpx = readEntry(zip, "VGIS/" + folder + "/Location/" + folder + ".gpx");
 		zip.close();
 		assertEquals(3, gpx.split("<wpt ").length);
@@ -314,7 +318,7 @@ public class VGISFeatureCreationTest {
 
 		assertTrue(creation.isFinishing());
 		assertFalse(folder.exists());
-		ZipFile zip = new ZipFile(new File(Environment.getExternalStoragePublicDirectory("VGISOutbox"), "VGIS_" + name + ".zip"));
+		ZipFile zip = outboxZip(name);
 		List<String> entries = new ArrayList<>();
 		zip.stream().forEach(e -> entries.add(e.getName()));
 		zip.close();
