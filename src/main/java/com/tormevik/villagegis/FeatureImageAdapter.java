@@ -56,18 +56,17 @@ public class FeatureImageAdapter extends BaseAdapter {
 
   @Override
   public View getView(int i, View view, ViewGroup viewGroup) {
-    // The image is set only when a view is first inflated; a recycled view keeps the image of the
-    // position it was built for.
+    // A view is inflated only once; a recycled view gets the image of its new position.
     if (view == null) {
       LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       view = inflater.inflate(R.layout.featureimageicon, null);
-      ImageView imageView = (ImageView) view.findViewById(R.id.iv_imageicon);
-      imageView.setPadding(4, 4, 4, 4);
-      if (useBitmaps)
-        imageView.setImageBitmap((Bitmap) bitmaps.get(i));
-      else
-        imageView.setImageResource(iconIds[i]);
     }
+    ImageView imageView = (ImageView) view.findViewById(R.id.iv_imageicon);
+    imageView.setPadding(4, 4, 4, 4);
+    if (useBitmaps)
+      imageView.setImageBitmap((Bitmap) bitmaps.get(i));
+    else
+      imageView.setImageResource(iconIds[i]);
     return view;
   }
 }

@@ -41,7 +41,7 @@ public class VGISAudioActivity extends AppActivity implements View.OnClickListen
 
 	/**
 	 * recordIdle and playIdle choose what the next toggle does. True starts recording or playback,
-	 * and false stops it. Each flag is flipped after its toggle runs.
+	 * and false stops it. Each flag follows whether its toggle left the recorder or player running.
 	 */
 	private boolean recordIdle = true; // Idle when first started
 	private boolean playIdle = true;   // same as above
@@ -183,9 +183,14 @@ public class VGISAudioActivity extends AppActivity implements View.OnClickListen
 			}
 		}
 
-		// The tone generator is released only here, so the activity must finish right after this.
-		toneGenerator.release();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Released when the screen goes, whether it finished or was destroyed to be recreated.
+		toneGenerator.release();
+		super.onDestroy();
 	}
 
 	private void toggleRecording(boolean start) {
@@ -234,8 +239,8 @@ public class VGISAudioActivity extends AppActivity implements View.OnClickListen
 	}
 
 	/**
-	 * A new player is created for each playback. If prepare fails, isPlaying stays false, but the
-	 * caller still flips playIdle and swaps the icon.
+	 * A new player is created for each playback. If prepare fails, isPlaying stays false, the
+	 * player is released and the caller leaves playIdle and the icon as they were.
 	 */
 	private void startPlayback() {
 
@@ -249,6 +254,8 @@ public class VGISAudioActivity extends AppActivity implements View.OnClickListen
 			isPlaying = true;
 		} catch (IOException e) {
 			Log.e("VGISAudioActivity", "prepare() failed");
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 
@@ -277,13 +284,22 @@ public class VGISAudioActivity extends AppActivity implements View.OnClickListen
 	    	isRecording = true;
 	    } catch (IOException e) {
 	    	Log.e("VGISAudioActivity", "prepare() failed");
+	    	mediaRecorder.release();
+	    	mediaRecorder = null;
 	    }
 	}
 
 	private void stopRecording() {
 
         // Stopping finalises the file, and only then is playback enabled.
-        mediaRecorder.stop();
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            // Stopped before any data was written: the file holds no recording, so it is dropped.
+            Log.e("VGISAudioActivity", "stop() failed");
+            new File(fileLocation).delete();
+            recordInitialized = false;
+        }
         mediaRecorder.release();
         mediaRecorder = null;
         isRecording = false;
@@ -297,13 +313,13 @@ public class VGISAudioActivity extends AppActivity implements View.OnClickListen
 		togglePlayback(playIdle);
 
 		// Change the button icon
-		if(playIdle) {
+		if(isPlaying) {
 			playButton.setBackgroundResource(R.drawable.stop_audio);
 		} else {
 			playButton.setBackgroundResource(R.drawable.play_audio);
 		}
 		
-		playIdle = !playIdle;
+		playIdle = !isPlaying;
 	}
 
 	// Toggle the Record button
@@ -313,13 +329,13 @@ public class VGISAudioActivity extends AppActivity implements View.OnClickListen
 		toggleRecording(recordIdle);
 
 		// Change the button icon
-		if(recordIdle) {
+		if(isRecording) {
 			recordButton.setBackgroundResource(R.drawable.stop_audio);
 		} else {
 			recordButton.setBackgroundResource(R.drawable.record_audio);
 		}
 
-		recordIdle = !recordIdle;
+		recordIdle = !isRecording;
 	}
 
 	/*

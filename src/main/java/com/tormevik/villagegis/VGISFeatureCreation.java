@@ -440,6 +440,8 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 			
 			Log.d("VGISFeatureCreation", 
 					"Could not start Photo Activity. Exception: " + e.toString());
+			// No result will come back to re-enable the button disabled in onClick.
+			photoButton.setEnabled(true);
 		}		
 	}
 	
@@ -485,8 +487,8 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 
 	/**
 	 * This takes the newest MediaStore image, ordered by descending _ID, on the assumption that it
-	 * is the one just captured. The image is then deleted from the media store, so it exists only
-	 * in the feature.
+	 * is the one just captured. Once it is in the feature, the image is deleted from the media
+	 * store, so it exists only in the feature; if it could not be loaded it stays on the device.
 	 */
 	private boolean importLatestPhoto() {
 		
@@ -521,7 +523,8 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 				Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
 					String.valueOf(pictureId));
 			
-			getContentResolver().delete(uriToDelete, null, null);
+			if(result)
+				getContentResolver().delete(uriToDelete, null, null);
 			
 				
 		} else {
@@ -657,9 +660,10 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 	}
 
 	@Override
-	public void finish() {
+	protected void onDestroy() {
 
-		// Updates are removed only if they were registered in startGps.
+		// Updates are removed only if they were registered in startGps. This runs whether the
+		// screen finished or was destroyed to be recreated, as on rotation.
 		if (gpsEnabled) {
 			locationManager.removeUpdates(this);	
 			locationManager.removeGpsStatusListener(gpsStatusListener);
@@ -667,7 +671,7 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 
 		toneGenerator.release();
 
-		super.finish();
+		super.onDestroy();
 	}
 
 	@Override

@@ -127,9 +127,8 @@ public class VGISFieldsActivity extends AppActivity {
 	        		   case FIELD_INT :
 	        		   case FIELD_DOUBLE :
 	        	           et = new EditText(this);
-	        	           // The editor reuses the button's LayoutParams object, overwriting its
-	        	           // margins and weight; the button keeps the same object, so both end up
-	        	           // with these values.
+	        	           // The editor gets its own LayoutParams, so the button keeps weight 0.4.
+	        	           lp = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	        	           lp.setMargins(2, 5, 2, 0);
 	        	           lp.weight = 0.6f;
 	        	           et.setLayoutParams(lp);
@@ -164,6 +163,7 @@ public class VGISFieldsActivity extends AppActivity {
 		        		   spinner.setPrompt("Select an Item");
 		        		   spinner.setAdapter(adapter);
 		        		   spinner.setOnItemSelectedListener(new FieldsItemSelectedListener(this));
+	        	           lp = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	        	           lp.setMargins(2, 5, 2, 0);
 	        	           lp.weight = 0.6f;
 	        	           spinner.setLayoutParams(lp);
@@ -292,8 +292,7 @@ public class VGISFieldsActivity extends AppActivity {
        
        
        /**
-        * Only a save result runs saveFieldValues; both paths close the activity through finish,
-        * which releases the tone.
+        * Only a save result runs saveFieldValues; both paths close the activity through finish.
         */
        protected void finishWithResult(boolean save)
        {
@@ -308,11 +307,11 @@ public class VGISFieldsActivity extends AppActivity {
        }
        
        @Override
-       public void finish()
+       protected void onDestroy()
        {
-       	// Releasing here means no beep may be played after finish starts.
+       	// Released whether the screen finished or was destroyed to be recreated.
        	tone.release();
-       	super.finish();
+       	super.onDestroy();
        }
        
        

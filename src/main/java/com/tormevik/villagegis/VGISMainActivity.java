@@ -116,11 +116,18 @@ public class VGISMainActivity extends AppActivity implements View.OnClickListene
     @Override
     public void finish()
     {
-    	tone.release();
     	// Exit always archives without uploading, so data is saved even when leaving through the
     	// back-button dialog.
     	uploadData(false);
     	super.finish();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+    	// Released whether the screen finished or was destroyed to be recreated.
+    	tone.release();
+    	super.onDestroy();
     }
     
     @Override

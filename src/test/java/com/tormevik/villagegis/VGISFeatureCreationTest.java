@@ -204,6 +204,14 @@ public class VGISFeatureCreationTest {
 	}
 
 	@Test
+	public void recreatedScreenKeepsOneGpsRegistration() {
+		main.featureGrid.performItemClick(null, 0, 0);
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		Robolectric.buildActivity(VGISFeatureCreation.class, intent).setup().recreate();
+		assertEquals(1, gps(app).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+	}
+
+	@Test
 	public void pointFeatureTakesOneLocation() throws IOException {
 		File icons = new File(Environment.getExternalStorageDirectory(), "VGISResources/FeatIcons");
 		writePng(new File(icons, "well.png"));

@@ -84,6 +84,7 @@ public class VGISFieldsActivityTest {
 		((EditText) ((TableRow) table.getChildAt(1)).getChildAt(1)).setText("2");
 		EditText width = (EditText) ((TableRow) table.getChildAt(2)).getChildAt(1);
 		width.setText("3.2");
+		width.append("51");
 		width.append("5");
 		width.append("1");
 		assertEquals("3.25", width.getText().toString());

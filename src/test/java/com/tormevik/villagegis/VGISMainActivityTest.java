@@ -22,6 +22,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,6 +65,10 @@ public class VGISMainActivityTest {
 
 		assertEquals("VillageGIS - Version: 1.4", main.getTitle().toString());
 		assertEquals(9, main.featureGrid.getAdapter().getCount());
+		// a cell recycled for another position shows that position's icon
+		View cell = main.featureGrid.getAdapter().getView(0, null, main.featureGrid);
+		cell = main.featureGrid.getAdapter().getView(1, cell, main.featureGrid);
+		assertEquals(R.drawable.l2_settlements, shadowOf(((ImageView) cell.findViewById(R.id.iv_imageicon)).getDrawable()).getCreatedFromResId());
 		assertEquals("0", text(main, R.id.tv_createdfeat));
 		// no VGISConfig.xml: the defaults hold, and a toast says so
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("VGISConfig.xml does not exist"));
