@@ -109,7 +109,7 @@ public class VGISApplication extends Application {
 	private boolean addDirectoryToZip(File directory, File putPath, ZipOutputStream outStream) 
 	{
 		boolean success = true;
-		FileInputStream input;
+		FileInputStream input = null;
 		File[] files = directory.listFiles();
 		byte[] buffer = new byte[8192];
 	    int read = 0;
@@ -132,8 +132,8 @@ public class VGISApplication extends Application {
 	        	 }
 	        	 
 	        	 else
-	        	 {//Recursively call for files everywhere under the passed directory.
-	        		 addDirectoryToZip(f, putPath, outStream);
+	        	 {//Recursively call for files everywhere under the passed directory; a failure there fails the whole.
+	        		 success &= addDirectoryToZip(f, putPath, outStream);
 	        	 }
 			}
 	      } 
@@ -142,6 +142,7 @@ public class VGISApplication extends Application {
 			Log.d("VGISApplication", "Exception trying to create a ZIP file. Exception: " + exString);
 			Toast.makeText(this.getApplicationContext(), "Exception trying to create a ZIP file. Exception: " + exString, Toast.LENGTH_LONG).show();
 			success = false;
+			try { if (input != null) input.close(); } catch (IOException ioe) { }
 		}
 		
 		return success;
@@ -189,6 +190,7 @@ public class VGISApplication extends Application {
 				
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				Document doc = factory.newDocumentBuilder().parse(new InputSource(fstream));
+				fstream.close();
 				
 				doc.getDocumentElement().normalize();
 				Node feats = doc.getElementsByTagName("VGISFeatures").item(0);
@@ -342,6 +344,7 @@ public class VGISApplication extends Application {
 			
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			Document doc = factory.newDocumentBuilder().parse(new InputSource(fstream));
+			fstream.close();
 			
 			doc.getDocumentElement().normalize();
 			Node prefs = doc.getElementsByTagName("VGISPrefs").item(0);
@@ -427,7 +430,7 @@ public class VGISApplication extends Application {
 					{
 						String filename = f.getName();
 						
-						if (!filename.startsWith("l"))
+						if (!filename.startsWith("l") || filename.indexOf('_') < 0)
 							continue;
 						
 						int start = 1;
@@ -437,8 +440,8 @@ public class VGISApplication extends Application {
 						try
 						{
 							int iFeatNo = Integer.parseInt(featNo);
-							if (iFeatNo > 0)
-							{
+							while (iFeatNo > featureBitmaps.size())
+							{//One slot for every number up to the highest, gaps included.
 								featureBitmaps.add(null);
 								featureNames.add(null);
 								featureTypeNames.add(null);
@@ -460,7 +463,7 @@ public class VGISApplication extends Application {
 						String filename = f.getName();
 						filename = filename.substring(0, filename.length() - 4);//Drop off the suffix
 						
-						if (!filename.startsWith("l"))
+						if (!filename.startsWith("l") || filename.indexOf('_') < 0)
 						{
 							Log.d("VGISApplication", "File - " + f.getName() + " is not of expected naming convention.");
 							continue;
@@ -488,6 +491,17 @@ public class VGISApplication extends Application {
 						{
 							Log.d("VGISApplication", "File - " + f.getName() + " is not of expected naming convention.");
 						}
+					}
+				}
+				
+				for (int i = featureNames.size() - 1; i >= 0; i--)
+				{//Drop the slots of numbers that have no icon.
+					if (featureNames.get(i) == null)
+					{
+						featureBitmaps.remove(i);
+						featureNames.remove(i);
+						featureTypeNames.remove(i);
+						featureShapes.remove(i);
 					}
 				}
 			}//end if else.
@@ -795,7 +809,7 @@ public class VGISApplication extends Application {
 		if (sDeviceId != null && !sDeviceId.isEmpty())
 		{
 			deviceId = sDeviceId;
-			deviceShortId = sDeviceId.substring(8, 14);
+			deviceShortId = sDeviceId.length() >= 14 ? sDeviceId.substring(8, 14) : sDeviceId;
 		}
 		super.onCreate();
 	}

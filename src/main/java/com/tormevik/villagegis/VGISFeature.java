@@ -46,13 +46,12 @@ public class VGISFeature {
 	private String locationDir;
 	private int imageFormat = IMAGE_JPG;
 	/**
-	 * The bounds start inverted so the first track point sets them; the max values start at 0.0,
-	 * so a feature lying wholly at negative latitude or longitude keeps 0.0 as its maximum.
+	 * The bounds start inverted so the first track point sets them.
 	 */
 	private double minLon = 180.0;
-	private double maxLon = 0.0;
+	private double maxLon = -180.0;
 	private double minLat = 90.0;
-	private double maxLat = 0.0;
+	private double maxLat = -90.0;
 	// CSV variables
 	private String featureTitle;
 	private String featureId;
@@ -120,6 +119,7 @@ public class VGISFeature {
 				}
 				DocumentBuilder bldr = fact.newDocumentBuilder();
 				Document doc = bldr.parse(new InputSource(in));
+				in.close();
 				doc.getDocumentElement().normalize();
 				
 				// get the Feature element
@@ -236,10 +236,13 @@ public class VGISFeature {
 			// The writer opens in append mode, so the caller must delete any old file first, or a
 			// second document lands after the first.
 			BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
-			buf.append(xmlBuffer.toString());
-			buf.newLine();
-			buf.flush();
-			buf.close();
+			try {
+				buf.append(xmlBuffer.toString());
+				buf.newLine();
+				buf.flush();
+			} finally {
+				buf.close();
+			}
 			
             Log.d("VGISFeature", "Saving the GPX file " + file.getName());
 		} catch (IOException e) {
@@ -549,9 +552,13 @@ public class VGISFeature {
 			
 			FileOutputStream fos = new FileOutputStream(file);
             OutputStreamWriter osw = new OutputStreamWriter(fos);
-            osw.append(csvLabels + csvValues);
-            osw.close();
+            try {
+                osw.append(csvLabels + csvValues);
+            } finally {
+                osw.close();
+            }
 		} catch (Exception e) {
+			Log.d("VGISFeature", "Exception while writing the CSV file: " + file.getPath() + ". Exception: " + e.toString());
 		}
 	}
 	
@@ -654,10 +661,13 @@ public class VGISFeature {
 	}
 	
 	/**
-	 * The bounds are never reset between saves, so they only widen across successive saves of this
-	 * object.
+	 * The bounds are reset first, so each save covers only the locations it writes.
 	 */
 	private void computeBounds() {
+		minLon = 180.0;
+		maxLon = -180.0;
+		minLat = 90.0;
+		maxLat = -90.0;
 		for(TrackPoint trackPoint : (ArrayList<TrackPoint>) this.locations){
 			// compare the lat and lon of the
 			// specified trackpoint.

@@ -37,8 +37,8 @@ public class WebServiceHandler extends Handler {
   }
 
   /**
-   * Reads the whole file into memory. On a missing file or read error the 1024-byte scratch buffer
-   * is returned instead, so callers get 1024 bytes rather than an empty array.
+   * Reads the whole file into memory. On a missing file or read error null is returned, so no
+   * partial archive is sent.
    */
   private byte[] readFileBytes(File zipFile) {
 
@@ -46,10 +46,9 @@ public class WebServiceHandler extends Handler {
     int tl = 1024;
     byte[] buffer = new byte[tl];
 
-    try {
+    try (FileInputStream fis = new FileInputStream(zipFile)) {
 
         Log.d("WebServiceHandler", "Converting the zip file to byte array: " + zipFile.getAbsolutePath());
-        FileInputStream fis = new FileInputStream(zipFile);
         InputStream in = new BufferedInputStream(fis);
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -69,9 +68,11 @@ public class WebServiceHandler extends Handler {
     } catch (FileNotFoundException e) {
         Log.d("WebServiceHandler", "FileNotFoundException: Converting the zip file to byte array: " + e.toString());
         e.printStackTrace();
+        return null;
     } catch (IOException e) {
         Log.d("WebServiceHandler", "IOException: Converting the zip file to byte array: " + e.toString());
         e.printStackTrace();
+        return null;
     }
 
     Log.d("WebServiceHandler", "The buffer length is: " + buffer.length);
@@ -93,6 +94,7 @@ public class WebServiceHandler extends Handler {
       Log.d("WebServiceHandler", "The zip directory path is: " + zipFile.getAbsolutePath());
       
       byte[] buffer = readFileBytes(zipFile);
+      if (buffer == null) return serverResult;
       Log.d("WebServiceHandler", "The length of buffer to send to web service is: " + buffer.length);
 
       HttpURLConnection connection = null;
@@ -175,7 +177,8 @@ public class WebServiceHandler extends Handler {
         Log.d("WebServiceHandler","Exception sending Data Over URL.");
         Log.d("WebServiceHandler", "Exception: " + ex.getMessage());
       } finally {
-        connection.disconnect();
+        // Null when the script URL is malformed and no connection was opened.
+        if (connection != null) connection.disconnect();
       }
     }
 

@@ -57,9 +57,13 @@ public class WebServiceUpdateService extends IntentService {
 		try{
 			boolean bAllSaved = true;
 	        File folder = Environment.getExternalStoragePublicDirectory("VGISOutbox");
-	        // Null if the folder is missing or unreadable; the resulting exception ends the run in
-	        // the outer catch without a final message.
+	        // Null if the folder is missing or unreadable; nothing is uploaded and the final message
+	        // reports the failure.
 	        File[] fileList = folder.listFiles();
+	        if (fileList == null) {
+	        	fileList = new File[0];
+	        	bAllSaved = false;
+	        }
             for (File file : fileList) {
             	if (!file.isDirectory()){
             		String message = "";
@@ -83,14 +87,13 @@ public class WebServiceUpdateService extends IntentService {
         			if (extras != null){
         				try {
         					Messenger messenger;
-        					// Extras present but without MESSENGER give a null messenger, and the
-        					// NullPointerException is caught only by the outer handler, ending the
-        					// whole run.
+        					// Extras present but without MESSENGER give a null messenger, and no
+        					// message is sent.
         					messenger = (Messenger) extras.get("MESSENGER");
         					Message msg = Message.obtain();
         					msg.arg1 = bSaved;
         					msg.obj = message;
-            				messenger.send(msg);
+            				if (messenger != null) messenger.send(msg);
         				} catch (RemoteException e1) {
         					Log.w(getClass().getName(), "Exception sending message", e1);
         				}
@@ -117,7 +120,7 @@ public class WebServiceUpdateService extends IntentService {
 					Message msg = Message.obtain();
 					msg.arg1 = bSaved;
 					msg.obj = message;
-        			messenger.send(msg);
+        			if (messenger != null) messenger.send(msg);
 				} catch (RemoteException e1) {
 					Log.w(getClass().getName(), "Exception sending message", e1);
 				}

@@ -22,6 +22,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -86,6 +87,7 @@ public class VGISMainActivityTest {
 				+ "<Feature typename=\"c2_canal\"><FeatureName>Canal</FeatureName><FeatureShape>FEATURE_MULTI_POINT</FeatureShape><FeatureBitmap>canal.png</FeatureBitmap></Feature>"
 				+ "</VGISFeatures>");
 		writePng(new File(storage, "VGISResources/AppIcons/save.png"));
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("A1000049");
 		app.onCreate();
 
 		VGISMainActivity main = Robolectric.setupActivity(VGISMainActivity.class);
@@ -93,7 +95,7 @@ public class VGISMainActivityTest {
 		assertEquals(2, main.featureGrid.getAdapter().getCount());
 		VGISFeatureCreation creation = pick(main, 1);
 		assertEquals(FeatureType.FEATURE_MULTI_POINT, app.getFeatureStore().getShape());
-		assertTrue(featureFolder(app).getName(), featureFolder(app).getName().matches("c2_canal_[0-9_]+_ABC123_surveyor7"));
+		assertTrue(featureFolder(app).getName(), featureFolder(app).getName().matches("c2_canal_[0-9_]+_A1000049_surveyor7"));
 		assertTrue(creation.findViewById(R.id.btn_save).getBackground() instanceof BitmapDrawable);
 		assertFalse(creation.findViewById(R.id.btn_fcancel).getBackground() instanceof BitmapDrawable);
 	}
@@ -103,13 +105,14 @@ public class VGISMainActivityTest {
 		VGISMainActivity main = Robolectric.setupActivity(VGISMainActivity.class);
 		File icons = new File(storage, "VGISResources/FeatIcons");
 		writePng(new File(icons, "l1_Roads.png"));
-		writePng(new File(icons, "l2_Ponds.png"));
+		writePng(new File(icons, "l3_Ponds.png"));
+		writePng(new File(icons, "legend.png"));
 
 		shadowOf(main).clickMenuItem(R.id.omi_renew);
 		shadowOf(main).clickMenuItem(R.id.omi_renew);
 		assertEquals(2, main.featureGrid.getAdapter().getCount());
 		pick(main, 1);
-		assertTrue(featureFolder(app).getName(), featureFolder(app).getName().startsWith("l2_Ponds_"));
+		assertTrue(featureFolder(app).getName(), featureFolder(app).getName().startsWith("l3_Ponds_"));
 	}
 
 	@Test
@@ -125,6 +128,14 @@ public class VGISMainActivityTest {
 		assertTrue(new File(storage, "VGISTemp/" + incomplete + "/Photo/Photo1.jpg").exists());
 		assertEquals(1, outbox.list().length);
 		assertEquals("1", text(main, R.id.tv_createdfeat));
+
+		// a folder with a photo that can't be read is kept for the next archive
+		String unreadable = FOLDER.replace("10_00_00", "12_00_00");
+		write(new File(storage, "VGIS/" + unreadable + "/" + unreadable + ".csv"), "Feature Name\nWell\n");
+		new File(storage, "VGIS/" + unreadable + "/Photo").mkdirs();
+		Files.createSymbolicLink(new File(storage, "VGIS/" + unreadable + "/Photo/Photo1.jpg").toPath(), new File("gone.jpg").toPath());
+		shadowOf(main).clickMenuItem(R.id.omi_archive_data);
+		assertTrue(new File(storage, "VGIS/" + unreadable + "/" + unreadable + ".csv").exists());
 	}
 
 	@Test
@@ -180,6 +191,15 @@ public class VGISMainActivityTest {
 			assertNull(shadowOf(app).getNextStartedService());
 
 			shadowOf(connectivity).setActiveNetworkInfo(network);
+			shadowOf(main).clickMenuItem(R.id.omi_upload_data);
+			runStartedService();
+			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("All files are NOT Successfully uploaded to the Server."));
+			assertTrue(new File(outbox, "VGIS_a.zip").exists());
+
+			// an address without its scheme fails the same way
+			write(new File(storage, "VGIS/VGISConfig.xml"), "<VGISPrefs><VGISUploadURL>localhost/vgis.php</VGISUploadURL></VGISPrefs>");
+			app.onCreate();
+			ShadowToast.reset();
 			shadowOf(main).clickMenuItem(R.id.omi_upload_data);
 			runStartedService();
 		} finally {
