@@ -106,7 +106,6 @@ public class VGISMainActivityTest {
 		File icons = new File(storage, "VGISResources/FeatIcons");
 		writePng(new File(icons, "l1_Roads.png"));
 		writePng(new File(icons, "l3_Ponds.png"));
-		writePng(new File(icons, "legend.png"));
 
 		shadowOf(main).clickMenuItem(R.id.omi_renew);
 		shadowOf(main).clickMenuItem(R.id.omi_renew);
