@@ -46,12 +46,12 @@ public class VGISFeature {
 	private String locationDir;
 	private int imageFormat = IMAGE_JPG;
 	/**
-	 * The bounds start inverted so the first track point sets them.
+	 * Set by computeBounds, which starts them inverted so the first track point sets them.
 	 */
-	private double minLon = 180.0;
-	private double maxLon = -180.0;
-	private double minLat = 90.0;
-	private double maxLat = -90.0;
+	private double minLon;
+	private double maxLon;
+	private double minLat;
+	private double maxLat;
 	// CSV variables
 	private String featureTitle;
 	private String featureId;
