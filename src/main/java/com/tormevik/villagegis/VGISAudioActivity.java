@@ -284,6 +284,7 @@ public class VGISAudioActivity extends AppActivity implements View.OnClickListen
 	    	isRecording = true;
 	    } catch (IOException e) {
 	    	Log.e("VGISAudioActivity", "prepare() failed");
+	    	Toast.makeText(this, "Audio recording could not be started", Toast.LENGTH_SHORT).show();
 	    	mediaRecorder.release();
 	    	mediaRecorder = null;
 	    }

@@ -102,14 +102,16 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 
 			}
 
+			// Rounded to the hundredths of a second that are shown, so that a value just below a
+			// whole minute or degree carries into it instead of showing 60 seconds.
+			coord				= Math.round(coord*360000)/360000.0;
 			String degrees 		= Integer.toString(coord.intValue());
-			Double minutesValue	= ((coord - coord.intValue())*60);
+			Double minutesValue	= Math.round((coord - coord.intValue())*360000)/6000.0;
 
 			String minutes 		= Integer.toString(minutesValue.intValue());
 			Double secondsValue	= (minutesValue - minutesValue.intValue())*60;
 			
-			// Seconds are shown with up to two decimals. Whole minutes and whole degrees are
-			// truncated, not rounded.
+			// Seconds are shown with up to two decimals.
 			String seconds		= new DecimalFormat("#.##").format(secondsValue);
 			
 			result			= degrees + "\u00B0" + minutes + "'" + seconds + "\'\' " + hemi;

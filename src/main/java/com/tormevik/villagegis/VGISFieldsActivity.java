@@ -157,7 +157,7 @@ public class VGISFieldsActivity extends AppActivity {
 		        		   spinner = new Spinner(this);
 		        		   ArrayList list = field.getListValues();
 		        		   // An empty list gives a spinner with no selection, which
-		        		   // saveFieldValues does not guard against.
+		        		   // saveFieldValues saves as an empty value.
 		        		   ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, list);
 	      		           adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		        		   spinner.setPrompt("Select an Item");
@@ -271,9 +271,9 @@ public class VGISFieldsActivity extends AppActivity {
 		    					   field.setDefaultValue(((EditText)vi).getText().toString());
     				   			   break;
     				   		   case FIELD_LIST :
-		    					   // Throws if the spinner has no selected item, for example when
-		    					   // its list is empty.
-		    					   field.setDefaultValue(((Spinner)vi).getSelectedItem().toString());
+		    					   // A spinner with an empty list has no selected item and saves "".
+		    					   Object item = ((Spinner)vi).getSelectedItem();
+		    					   field.setDefaultValue(item != null ? item.toString() : "");
     				   			   break;
     				   		   default :
 		    					   field.setDefaultValue("");
