@@ -10,16 +10,16 @@ import java.io.FilenameFilter;
 class FeatureFileFilter implements FilenameFilter {
     final VGISFeature owner;
     
-	private final String digitPattern;
+	private final String prefix;
 	
-	FeatureFileFilter(VGISFeature own, String pattern) {
+	FeatureFileFilter(VGISFeature own, String prefix) {
 		owner = own;
-		digitPattern = pattern;
+		this.prefix = prefix;
 	}
 	
 	@Override
 	public boolean accept(File dir, String name) {
-		String pattern = digitPattern + "FieldsConfig";
+		String pattern = prefix + "FieldsConfig";
 		// The extension test ignores case and checks only that the name ends in "xml", with no dot
 		// required.
 		return name.contains(pattern) && name.toLowerCase().endsWith("xml");

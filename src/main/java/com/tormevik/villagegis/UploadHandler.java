@@ -29,7 +29,7 @@ class UploadHandler extends Handler {
       if(message.startsWith("All"))
       {
         // Closes the progress dialog if the per-file messages have not already done so.
-        if (application.progressDialog.isShowing()) application.activity.removeDialog(application.stage);
+        if (application.progressDialog.isShowing()) application.activity.removeDialog(application.dialogId);
 
         // arg1 of -1 marks a successful upload
         if(msg.arg1 == -1)
@@ -38,12 +38,10 @@ class UploadHandler extends Handler {
 
           application.refreshZipCount();
 
-          // errorCount is incremented for each file whose message carries arg1 -1, so here it is
-          // the success count.
-          Toast toast = Toast.makeText(application.getApplicationContext(), application.errorCount + " files are Successfully uploaded to the Server", Toast.LENGTH_SHORT);
+          Toast toast = Toast.makeText(application.getApplicationContext(), application.successCount + " files are Successfully uploaded to the Server", Toast.LENGTH_SHORT);
           toast.show();
 
-          Log.d("VGISApplication", application.errorCount + "zip files are successfully uploaded to the server");
+          Log.d("VGISApplication", application.successCount + "zip files are successfully uploaded to the server");
         }
         else
         {
@@ -51,10 +49,10 @@ class UploadHandler extends Handler {
 
           application.refreshZipCount();
 
-          Toast toast = Toast.makeText(application.getApplicationContext(), "All files are NOT Successfully uploaded to the Server. " + application.errorCount + " files are Successfully uploaded to the Server", Toast.LENGTH_LONG);
+          Toast toast = Toast.makeText(application.getApplicationContext(), "All files are NOT Successfully uploaded to the Server. " + application.successCount + " files are Successfully uploaded to the Server", Toast.LENGTH_LONG);
           toast.show();
 
-          Log.d("VGISApplication", "All files are NOT Successfully uploaded to the Server. " + application.errorCount + " files are Successfully uploaded to the Server");
+          Log.d("VGISApplication", "All files are NOT Successfully uploaded to the Server. " + application.successCount + " files are Successfully uploaded to the Server");
         }
       }
       else
@@ -68,12 +66,12 @@ class UploadHandler extends Handler {
 
         // Closes the dialog after the last expected file, before the summary message arrives.
         if(application.progressCount >= application.zipFileCount) {
-          application.activity.removeDialog(application.stage);
+          application.activity.removeDialog(application.dialogId);
         }
 
         if(msg.arg1 == -1)
         {
-          ++application.errorCount;
+          ++application.successCount;
         }
       }
 

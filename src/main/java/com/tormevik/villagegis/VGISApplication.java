@@ -55,10 +55,10 @@ public class VGISApplication extends Application {
 	Activity activity;
 	
 	int progressCount;
-	int errorCount;
+	int successCount;
 	private boolean configLoaded = false;
 	
-	int stage = 1;
+	int dialogId = 1;
 	private String userId = "FIELDUSER01";
 	private String deviceId = "ABC123";
 	private String deviceShortId = "ABC123";
@@ -283,14 +283,14 @@ public class VGISApplication extends Application {
 		{
 			if (f.isDirectory() && f.getName().contains(userId))
 			{
-				int yuvTiffs = f.listFiles(new FilenameFilter() {
+				int csvCount = f.listFiles(new FilenameFilter() {
 					public boolean accept(File dir, String filename)
 					{
 						return filename.contains(".csv");
 					}
 				}).length;
 				
-				if (yuvTiffs != 1)
+				if (csvCount != 1)
 				{
 					File target = new File(getTempDir(), f.getName());
 					if (!f.renameTo(target))
@@ -577,7 +577,7 @@ public class VGISApplication extends Application {
 
 			progressCount = 0;
 
-			errorCount = 0;
+			successCount = 0;
 			
 			//Invoke the upload on the service.
 			Intent updateServiceIntent = new Intent(getApplicationContext(), WebServiceUpdateService.class);

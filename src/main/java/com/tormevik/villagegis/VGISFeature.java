@@ -142,8 +142,6 @@ public class VGISFeature {
 				for (int i = 0; i < flds_nodeList.getLength(); i++) {
 					// get the Field element
 					Element fldElement = (Element)flds_nodeList.item(i);
-					// get the Field Type attribute
-					String theFldNameType = fldElement.getAttribute("name");
 					// get the Field Name element
 					String fName = "";
 					NodeList fldname_nodeList = fldElement.getElementsByTagName("FName");
@@ -365,20 +363,19 @@ public class VGISFeature {
 			File iconDir = new File(Environment.getExternalStorageDirectory(), VGISApplication.propIconsDir);
         	if (iconDir.exists() && iconDir.isDirectory() == true) {
         		// Find the feature fields file
-        		String type = featureType;
-        		int firstUnderscore = type.indexOf('_');
+        		int firstUnderscore = featureType.indexOf('_');
         		// Keeps the type up to and including its first underscore; for "road_01" that
         		// gives "road_". With no underscore indexOf is -1, so the prefix is empty and
         		// every config file matches.
-        		String type_copy = type.substring(0, firstUnderscore + 1);
-        		File[] files = iconDir.listFiles(new FeatureFileFilter(this, type_copy));
+        		String prefix = featureType.substring(0, firstUnderscore + 1);
+        		File[] files = iconDir.listFiles(new FeatureFileFilter(this, prefix));
         		// Exactly one matching config file means a fields-driven feature; zero or several
         		// matches fall back to icons.
         		if (files.length == 1) {
         			// load the field configuration file
         			loadFieldConfig(files[0]);
         		} else {
-        			String firstname = type_copy + "p";
+        			String iconPrefix = prefix + "p";
         			File[] iconFiles = iconDir.listFiles();
         			int length = iconFiles.length;
         			for (int i = 0; i < length; i++) {
@@ -387,7 +384,7 @@ public class VGISFeature {
             			}
         				// Only files whose names start with <prefix>p1 are loaded, e.g.
         				// "road_p1...", so "road_p10" and "road_p12" match too.
-        				if (iconFiles[i].getName().startsWith(firstname + Integer.toString(1))) {
+        				if (iconFiles[i].getName().startsWith(iconPrefix + Integer.toString(1))) {
         					bm = BitmapFactory.decodeFile(iconFiles[i].getAbsolutePath());
         					photoBitmaps.add(bm);
         					photoNames.add("");
@@ -600,12 +597,12 @@ public class VGISFeature {
 			startGpxDocument();
 			
 			index = 0;
-			String Description;
+			String description;
 			// Waypoints are numbered from 1 in insertion order; name and cmt both hold that
 			// number.
 			for (TrackPoint trackPoint : (ArrayList<TrackPoint>) this.locations) {
 				index++;
-				Description = "Location" + Integer.toString(index);
+				description = "Location" + Integer.toString(index);
 				try {
 					xmlSerializer.startTag(null, "wpt");
 					xmlSerializer.attribute(null, "lat", Double.toString(trackPoint.getLatitude()));
@@ -621,7 +618,7 @@ public class VGISFeature {
 					xmlSerializer.endTag(null, "cmt");
 					
 					xmlSerializer.startTag(null, "desc");
-					xmlSerializer.text(Description);
+					xmlSerializer.text(description);
 					xmlSerializer.endTag(null, "desc");
 					
 					xmlSerializer.endTag(null, "wpt");

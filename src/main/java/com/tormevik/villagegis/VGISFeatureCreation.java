@@ -391,18 +391,18 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 
 	private void startGps() {
 
-		boolean provider = false;
+		boolean providerEnabled = false;
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
 		try {
 			// If the provider query throws, GPS is treated as disabled and no updates are
 			// requested.
-			provider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+			providerEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		} catch (Exception exception) {
 			// GPS stays disabled if the provider cannot be queried
 		}
 
-		gpsEnabled = provider;
+		gpsEnabled = providerEnabled;
 
 		if (gpsEnabled) {
 			// A minimum time and distance of 0 ask for every fix the GPS delivers.
@@ -652,13 +652,13 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 	private void updateGpsStatus() {
 
 		// Altitude is shown with at most one decimal place.
-		DecimalFormat dfInt = new DecimalFormat("#.#");
+		DecimalFormat altitudeFormat = new DecimalFormat("#.#");
 		
 		gpsStatusView.setText(Html.fromHtml("<b>"
 				+ formatCoordinate(Double.valueOf(latitude), true) + ","
 				+ formatCoordinate(Double.valueOf(longitude), false) + "," 
 				+ "(" + Float.toString(lastLocation.getAccuracy()) + "," +	(Integer.toString(satelliteCount)) + ")," 
-				+ dfInt.format(altitude) + "m" + "</b>"));
+				+ altitudeFormat.format(altitude) + "m" + "</b>"));
 	}
 
 	@Override
@@ -841,12 +841,12 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu dbMenu) {
+	public boolean onPrepareOptionsMenu(Menu menu) {
 
 		// The menu is rebuilt each time it is prepared.
-		dbMenu.clear();
-		getMenuInflater().inflate(R.menu.vgis_fc_menu, dbMenu);
-		dbMenu.close();
+		menu.clear();
+		getMenuInflater().inflate(R.menu.vgis_fc_menu, menu);
+		menu.close();
 		return true;
 	}
 

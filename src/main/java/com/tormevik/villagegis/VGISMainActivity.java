@@ -45,9 +45,9 @@ public class VGISMainActivity extends AppActivity implements View.OnClickListene
     private String defaultUser = "surveyor01";
     private ProgressDialog uploadProgress = null;
 
-    // create a new feature, using the selected tag
-    void startFeatureCreation(int tag) {
-        getVgisApplication().createSession(tag);
+    // create a new feature, using the selected feature index
+    void startFeatureCreation(int featureIndex) {
+        getVgisApplication().createSession(featureIndex);
         Intent create = new Intent(this, VGISFeatureCreation.class);
         startActivityForResult(create, 1);
         /* create a new activity on the stack */

@@ -38,10 +38,10 @@ public class Watermark {
 	private Bitmap drawTexts(Bitmap bitmap, String topText, Point topPosition,
 			String bottomText, Point bottomPosition) {
 		// Drawing goes onto a new bitmap, so the input bitmap is left unchanged.
-		Bitmap photoWithWaterMmark = Bitmap.createBitmap(bitmap.getWidth(),
+		Bitmap photoWithWatermark = Bitmap.createBitmap(bitmap.getWidth(),
 				bitmap.getHeight(), bitmap.getConfig());
 
-		Canvas canvas = new Canvas(photoWithWaterMmark);
+		Canvas canvas = new Canvas(photoWithWatermark);
 		canvas.drawBitmap(bitmap, 0, 0, null);
 
 		
@@ -66,17 +66,17 @@ public class Watermark {
 			topPosition.x = leftTextMargin;
 			// Sits one and a half text heights above the bottom line; for height 1000 that is y =
 			// 1000 - (20 + 60) = 920.
-			topPosition.y = (int) (photoWithWaterMmark.getHeight() - (bottomTextMargin + (1.5 * textSize))); // Give it extra space for margin.
+			topPosition.y = (int) (photoWithWatermark.getHeight() - (bottomTextMargin + (1.5 * textSize))); // Give it extra space for margin.
 			canvas.drawText(topText, topPosition.x, topPosition.y, paint);
 		}
 		// This will only draw if we have text to draw.
 		if (bottomText != "" && bottomPosition != null) {
 			bottomPosition.x = leftTextMargin;
-			bottomPosition.y = photoWithWaterMmark.getHeight() - bottomTextMargin;
+			bottomPosition.y = photoWithWatermark.getHeight() - bottomTextMargin;
 			canvas.drawText(bottomText, bottomPosition.x, bottomPosition.y, paint);
 		}
 		
-		return photoWithWaterMmark;
+		return photoWithWatermark;
 	}
 
 	/**

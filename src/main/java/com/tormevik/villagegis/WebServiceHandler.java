@@ -43,8 +43,8 @@ public class WebServiceHandler extends Handler {
   private byte[] readFileBytes(File zipFile) {
 
     // Create the byte array to hold the data
-    int tl = 1024;
-    byte[] buffer = new byte[tl];
+    int bufferSize = 1024;
+    byte[] buffer = new byte[bufferSize];
 
     try (FileInputStream fis = new FileInputStream(zipFile)) {
 
@@ -54,7 +54,7 @@ public class WebServiceHandler extends Handler {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         int l;
-        while ((l = in.read(buffer, 0, tl)) != -1) {
+        while ((l = in.read(buffer, 0, bufferSize)) != -1) {
             out.write(buffer, 0, l);
         }
         in.close();
@@ -148,9 +148,9 @@ public class WebServiceHandler extends Handler {
 
         reader.close();
 
-        String string = builder.toString();
+        String response = builder.toString();
 
-        Log.d("WebServiceHandler" , "HTTP Response is : " + string);
+        Log.d("WebServiceHandler" , "HTTP Response is : " + response);
 
         in.close();
 
@@ -161,11 +161,11 @@ public class WebServiceHandler extends Handler {
 
         if(responseCode == HttpURLConnection.HTTP_OK) {
           // Any other body, even with status 200, counts as a failed upload.
-          if (string.contains("SUCCESS") || string.contains("Success")) {
+          if (response.contains("SUCCESS") || response.contains("Success")) {
               Log.d("WebServiceHandler", "The transaction with archive " + zipFile.getName() + " is uploaded successfully");
               serverResult = true;
           } else {
-              Log.d("WebServiceHandler", "Error Uploading archive " + zipFile.getName() + ". The response from server is: " + string);
+              Log.d("WebServiceHandler", "Error Uploading archive " + zipFile.getName() + ". The response from server is: " + response);
               serverResult = false;
           }
         }
