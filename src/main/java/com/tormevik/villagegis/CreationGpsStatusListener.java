@@ -39,7 +39,7 @@ class CreationGpsStatusListener implements GpsStatus.Listener {
 				// iterate to get a count
 				while (iterator.hasNext() == true) {
 					// get the next satellite
-					GpsSatellite g = (GpsSatellite) iterator.next();
+					GpsSatellite g = iterator.next();
 					Log.d("VGISFeatureCreation", "Satellite altitude=" + g.getElevation());
 					activity.satelliteCount++;
 				}

@@ -1,5 +1,6 @@
 package com.tormevik.villagegis;
 
+import android.media.ToneGenerator;
 import android.view.View;
 
 /**
@@ -14,7 +15,7 @@ class FieldsToneListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		activity.tone.startTone(24);	// beep
+		activity.tone.startTone(ToneGenerator.TONE_PROP_BEEP);	// beep
 		// always the next selection
 		activity.finishWithResult(true);
 	}

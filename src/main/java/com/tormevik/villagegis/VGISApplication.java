@@ -234,8 +234,7 @@ public class VGISApplication extends Application {
 						{
 							String bitmapFile = a_node.item(0).getChildNodes().item(0).getNodeValue();
 							File iconFile = new File(fileConfig.getParentFile(), bitmapFile);
-							Bitmap iconBitmap = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
-							featureBitmap = iconBitmap;
+							featureBitmap = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
 						}
 	
 						if (featureBitmap != null && !uiFeatureName.isEmpty())
@@ -756,8 +755,7 @@ public class VGISApplication extends Application {
 			
 			catch (Exception e)
 			{
-				String exception = e.toString();
-				Log.d("VGISApplication", "Error in creating the external directory, VGIS. Exception: " + exception);
+				Log.d("VGISApplication", "Error in creating the external directory, VGIS. Exception: " + e);
 			}
 		}
 		
@@ -771,8 +769,7 @@ public class VGISApplication extends Application {
 			
 			catch (Exception e)
 			{
-				String exception = e.toString();
-				Log.d("VGISApplication", "Error in creating the external directory, VGISOutbox. Exception: " + exception);
+				Log.d("VGISApplication", "Error in creating the external directory, VGISOutbox. Exception: " + e);
 			}
 		}
 		
@@ -786,8 +783,7 @@ public class VGISApplication extends Application {
 			
 			catch (Exception e)
 			{
-				String exception = e.toString();
-				Log.d("VGISApplication", "Error in creating the Temporary directory, VGISTemp. Exception: " + exception);
+				Log.d("VGISApplication", "Error in creating the Temporary directory, VGISTemp. Exception: " + e);
 			}
 		}
 		

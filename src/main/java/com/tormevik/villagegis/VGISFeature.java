@@ -24,7 +24,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xmlpull.v1.XmlSerializer;
@@ -128,14 +127,13 @@ public class VGISFeature {
 				// outer catch.
 				Element featureElement = (Element)feat_nodeList.item(0);
 				// get the Feature Type attribute
-				String theFeatureType = featureElement.getAttribute("typename");
-				featureType = theFeatureType;
+				featureType = featureElement.getAttribute("typename");
 				// get the Feature Name element
 				NodeList fname_nodeList = featureElement.getElementsByTagName("FeatureName");
 				if (fname_nodeList.getLength() > 0) {
 					Element fnameElement = (Element)fname_nodeList.item(0);
 					// get the element content
-					featureName = ((Node)fnameElement.getChildNodes().item(0)).getNodeValue();
+					featureName = fnameElement.getChildNodes().item(0).getNodeValue();
 				}
 				// get the Field element list
 				NodeList flds_nodeList = featureElement.getElementsByTagName("Field");
@@ -148,7 +146,7 @@ public class VGISFeature {
 					if (fldname_nodeList.getLength() > 0) {
 						Element fldnameElement = (Element)fldname_nodeList.item(0);
 						// get the element content
-						fName = ((Node)fldnameElement.getChildNodes().item(0)).getNodeValue();
+						fName = fldnameElement.getChildNodes().item(0).getNodeValue();
 					}
 					// get the Field Type element
 					FieldType fType = FieldType.FIELD_TEXT;
@@ -156,7 +154,7 @@ public class VGISFeature {
 					if (fldtype_nodeList.getLength() > 0) {
 						Element fldtypeElement = (Element)fldtype_nodeList.item(0);
 						// get the element content
-						fType = FieldType.valueOf(((Node)fldtypeElement.getChildNodes().item(0)).getNodeValue());
+						fType = FieldType.valueOf(fldtypeElement.getChildNodes().item(0).getNodeValue());
 					}
 					// get the Field Default Value element
 					String fDefVal = "";
@@ -164,7 +162,7 @@ public class VGISFeature {
 					if (fldval_nodeList.getLength() > 0) {
 						Element fldvalElement = (Element)fldval_nodeList.item(0);
 						// get the element content
-						fDefVal = ((Node)fldvalElement.getChildNodes().item(0)).getNodeValue();
+						fDefVal = fldvalElement.getChildNodes().item(0).getNodeValue();
 					}
 					// get the Field Bitmap element
 					Bitmap fldBmp = null;
@@ -172,7 +170,7 @@ public class VGISFeature {
 					if (fldbmp_nodeList.getLength() > 0) {
 						Element fldbmpElement = (Element)fldbmp_nodeList.item(0);
 						// get the element content
-						String bmpPath = ((Node)fldbmpElement.getChildNodes().item(0)).getNodeValue();
+						String bmpPath = fldbmpElement.getChildNodes().item(0).getNodeValue();
 						// The bitmap path is taken relative to the folder holding the config file.
 						File bmpFile = new File(xmlFile.getParentFile(), bmpPath);
 						String bmpFilePath = bmpFile.getAbsolutePath();
@@ -192,7 +190,7 @@ public class VGISFeature {
 							// get the Item element
 							Element itemElement = (Element)item_nodeList.item(j);
 							// get the element content
-							String value = ((Node)itemElement.getChildNodes().item(0)).getNodeValue();
+							String value = itemElement.getChildNodes().item(0).getNodeValue();
 							// add to the ListArray
 							fListValues.add(value);
 						}
@@ -469,20 +467,19 @@ public class VGISFeature {
 	private void writeCsv() {
 		String csvLabels;
 		String csvValues;
-		int countPhotos;
+		int columnCount;
 		
 		csvLabels = "Feature Name, Feature Id, Feature Type, Feature Shape, Device ID, No Photos, No Audio Files, No Locations";
 		if (fieldsLoaded == true) {
-			countPhotos = fields.size();
-			for (int pNumber = 0; pNumber < countPhotos; pNumber++) {
+			columnCount = fields.size();
+			for (int pNumber = 0; pNumber < columnCount; pNumber++) {
 				FieldConfig fld = (FieldConfig) fields.get(pNumber);
-				String photoNum = fld.getFieldName();
-				csvLabels = csvLabels + ", " + photoNum;
+				csvLabels = csvLabels + ", " + fld.getFieldName();
 			}
 			csvLabels += "\n";
 		} else {
-			countPhotos = photoNames.size();
-			for (int pNumber = 1; pNumber <= countPhotos; pNumber++) {
+			columnCount = photoNames.size();
+			for (int pNumber = 1; pNumber <= columnCount; pNumber++) {
 				String photoNum = "P" + Integer.toString(pNumber);
 				csvLabels = csvLabels + ", " + photoNum;
 			}
@@ -491,43 +488,27 @@ public class VGISFeature {
 
 		// The fixed columns are joined with bare commas, so any value containing a comma shifts
 		// every later column.
-		String value = featureTitle + ",";
-		csvValues = value;
-		
-		value = featureId + ",";
-		csvValues += (value);
-		
-		value = featureType + ",";
-		csvValues += (value);
-		
-		value = shape.name() + ",";
-		csvValues += (value);
-		
-		value = deviceId + ",";
-		csvValues += (value);
-		
-		value = Integer.toString(getPhotoCount()) + ",";
-		csvValues += (value);
-		
-		value = Integer.toString(getAudioCount()) + ",";
-		csvValues += (value);
+		csvValues = featureTitle + ",";
+		csvValues += featureId + ",";
+		csvValues += featureType + ",";
+		csvValues += shape.name() + ",";
+		csvValues += deviceId + ",";
+		csvValues += Integer.toString(getPhotoCount()) + ",";
+		csvValues += Integer.toString(getAudioCount()) + ",";
 		
 		// No comma follows the last fixed column because each extra column adds its own ", "
 		// prefix.
-		value = Integer.toString(getLocationCount());
-		csvValues += (value);
+		csvValues += Integer.toString(getLocationCount());
 		
 		if (fieldsLoaded == true) {
-			for (int pCount = 0; pCount < countPhotos; pCount++) {
+			for (int pCount = 0; pCount < columnCount; pCount++) {
 				FieldConfig fld = (FieldConfig) fields.get(pCount);
-				value = fld.getDefaultValue();
-				csvValues = csvValues + ", " + value;
+				csvValues = csvValues + ", " + fld.getDefaultValue();
 			}
 			csvValues += "\n";
 		} else {
-			for (int pCount = 0; pCount < countPhotos; pCount++) {
-				value = (String) photoNames.get(pCount);
-				csvValues = csvValues + ", " + value;
+			for (int pCount = 0; pCount < columnCount; pCount++) {
+				csvValues = csvValues + ", " + photoNames.get(pCount);
 			}
 			csvValues += "\n";
 		}
@@ -711,8 +692,7 @@ public class VGISFeature {
 	 * The count rises only on a successful write, which keeps photo file numbers contiguous.
 	 */
 	public void addPhoto(Bitmap bm) {
-		boolean saveOk = savePhoto(bm);
-		if (saveOk == true) {
+		if (savePhoto(bm)) {
 			photoCount++;
 		}
 	}

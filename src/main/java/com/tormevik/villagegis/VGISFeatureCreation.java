@@ -274,8 +274,6 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 
 		// The same local variable is reused for each icon. Any icon that is missing leaves that
 		// button's default background in place.
-		bm = null;
-		
 		bm = getVgisApplication().getIcon(AppIcon.APP_ICON_PHOTO);
 
 		if(bm != null) {
@@ -285,7 +283,6 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 		
 		photoCountButton	= (Button) findViewById(R.id.btn_photocnt);
 
-		bm = null;
 		bm = getVgisApplication().getIcon(AppIcon.APP_ICON_COUNT);
 
 		if(bm != null) {
@@ -298,7 +295,6 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 
 		audioCountButton	= (Button) findViewById(R.id.btn_audiocnt);		
 
-		bm = null;
 		bm = getVgisApplication().getIcon(AppIcon.APP_ICON_COUNT);
 
 		if(bm != null) {
@@ -311,7 +307,6 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 
 		locationCountButton	= (Button) findViewById(R.id.btn_loccnt);		
 
-		bm = null;
 		bm = getVgisApplication().getIcon(AppIcon.APP_ICON_COUNT);
 
 		if(bm != null) {
@@ -329,7 +324,6 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 		createAudioButton	= (Button) findViewById(R.id.btn_createaudio);
 		createAudioButton.setOnClickListener(this);	
 
-		bm = null;
 		bm = getVgisApplication().getIcon(AppIcon.APP_ICON_AUDIO);
 
 		if(bm != null) {
@@ -343,7 +337,6 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 		// onLocationChanged.
 		saveLocationButton.setEnabled(false);	
 
-		bm = null;
 		bm = getVgisApplication().getIcon(AppIcon.APP_ICON_LOC);
 
 		if(bm != null) {
@@ -354,7 +347,6 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 		saveButton			= (Button) findViewById(R.id.btn_save);
 		saveButton.setOnClickListener(this);	
 
-		bm = null;
 		bm = getVgisApplication().getIcon(AppIcon.APP_ICON_SAVE);
 
 		if(bm != null) {
@@ -365,7 +357,6 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 		cancelButton		= (Button) findViewById(R.id.btn_fcancel);
 		cancelButton.setOnClickListener(this);		
 
-		bm = null;
 		bm = getVgisApplication().getIcon(AppIcon.APP_ICON_CANCEL);
 
 		if(bm != null) {
@@ -376,7 +367,6 @@ public class VGISFeatureCreation extends AppActivity implements LocationListener
 		fieldsButton		= (Button) findViewById(R.id.btn_fields);
 		fieldsButton.setOnClickListener(this);
 		
-		bm = null;
 		bm = getVgisApplication().getIcon(AppIcon.APP_ICON_FIELDS);
 
 		if(bm != null) {

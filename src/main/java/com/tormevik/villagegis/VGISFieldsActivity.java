@@ -260,7 +260,7 @@ public class VGISFieldsActivity extends AppActivity {
     			   if (field != null)
     			   {
     				   // Index 1 is the editor or spinner added after the label button.
-    				   vi = (View)row.getChildAt(1);
+    				   vi = row.getChildAt(1);
     				   if (vi != null)
     				   {
     					   switch (field.getFieldType())
@@ -331,8 +331,8 @@ public class VGISFieldsActivity extends AppActivity {
            // into the shared store.
            survey = getVgisApplication().getFeatureStore();
            setTitle(getVgisApplication().getAppTitle());
-           // Used for key beeps; volume 100 is the full ToneGenerator range.
-           tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+           // Used for key beeps, at full volume.
+           tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
            
            fixedFieldsTable = (TableLayout) findViewById(R.id.tl_fields);
            udFieldsTable = (TableLayout) findViewById(R.id.tl_udfields);

@@ -17,7 +17,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -81,8 +80,7 @@ public class VGISMainActivity extends AppActivity implements View.OnClickListene
     		featureGrid.setAdapter(new FeatureImageAdapter(this, getVgisApplication().getFeatureBitmaps()));
     	else 
     		featureGrid.setAdapter(new FeatureImageAdapter(this));
-    	OnItemClickListener oicl = new MainItemClickListener(this);
-    	featureGrid.setOnItemClickListener(oicl);
+    	featureGrid.setOnItemClickListener(new MainItemClickListener(this));
 
     }
 
@@ -156,8 +154,7 @@ public class VGISMainActivity extends AppActivity implements View.OnClickListene
     @Override
     public void onClick(View view) {
     	tone.startTone(ToneGenerator.TONE_PROP_BEEP);
-    	int viewID = view.getId();
-    	switch (viewID) {
+    	switch (view.getId()) {
     		case R.id.btn_featcnt :
     				break;
     	}
@@ -168,7 +165,7 @@ public class VGISMainActivity extends AppActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.vgis_main2);
 		setTitle(getVgisApplication().getAppTitle());
-		tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+		tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 
 	    setupFeatureGrid();
 	    

@@ -86,12 +86,9 @@ public class Watermark {
 	 * @return Returns a bitmap with of a watermark.
 	 */
 	public Bitmap addWatermark(Bitmap bitmap, String topWatermarkText, String bottomWatermarkText) {
-		Bitmap result;
-		
 		// The stored positions are overwritten on every call, so the constructor defaults only
 		// matter before the first call.
-		result = this.drawTexts(bitmap, topWatermarkText, topTextPosition,
+		return this.drawTexts(bitmap, topWatermarkText, topTextPosition,
 				bottomWatermarkText, bottomTextPosition);
-		return result;
 	}
 }
